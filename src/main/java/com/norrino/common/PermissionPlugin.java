@@ -1,0 +1,51 @@
+package com.norrino.common;
+
+import android.app.Activity;
+import android.app.FragmentManager;
+import android.os.Build;
+import android.util.Log;
+
+import com.example.android.system.runtimepermissions.PermissionUtil;
+import com.unity3d.player.UnityPlayer;
+
+public class PermissionPlugin {
+    public final static String TAG = "Permission";
+
+    public PermissionPlugin(){
+    }
+
+    public boolean hasPermissions(String[] mIds) {
+        return PermissionUtil.checkPermissions(UnityPlayer.currentActivity, mIds);
+    }
+
+    public void requestPermissions(String[] mIds, int mRequestCode, IPermissionsRequestResult callback){
+
+        if (mIds.length < 1)
+            return;
+
+        if (callback == null)
+            return;
+
+        if (Build.VERSION.SDK_INT < 23)
+        {
+            Log.i(TAG, "SDK < 23");
+            callback.OnPermissionsResult(mRequestCode, 0);
+            return;
+        }
+
+        try {
+            FragmentManager fragmentManager = ((Activity) UnityPlayer.currentActivity).getFragmentManager();
+            PermissionFragment permissionFragment = new PermissionFragment(mIds, mRequestCode, callback);
+            fragmentManager.beginTransaction().add(0, permissionFragment).commit();
+        }
+        catch (Exception e)
+        {
+            Log.i(TAG, String.format("unable to request permission: %s", e.getMessage()));
+            callback.OnPermissionsResult(mRequestCode, 0);
+        }
+    }
+
+    interface IPermissionsRequestResult {
+        void OnPermissionsResult(int requestCode, int result); // result: 0 - no error, 1 - show rationale, 2 - show settings
+    }
+}
