@@ -163,9 +163,12 @@ public class UnityHostExample {
         heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("where is Orion")));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
         invoke(recognition, "Stop");
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         recognition.dispose();
         idle();
         print("8 game callbacks", ((ShadowSpeechRecognitionPlugin) Shadow.extract(recognition)).calls);
+        print("8 after dispose: recognizer destroyed", shadowOf(recognizer).isDestroyed()
+                + ", getInstance gives a new plug-in " + (SpeechRecognitionPlugin.getInstance(activity) != recognition));
 
         // 9. a font's glyphs to an alpha texture atlas
         FontRenderer fonts = FontRenderer.getInstance(activity);

@@ -49,7 +49,14 @@ public class SpeechRecognitionPlugin {
 	}
 
     public void dispose() {
-
+		((Activity)mContext).runOnUiThread( new Runnable() {
+			
+			@Override
+			public void run() {
+				recognizer.destroy();
+			}
+		});
+		mInstance = null;
     }
 
 	void Start(String localeId) {
@@ -68,9 +75,11 @@ public class SpeechRecognitionPlugin {
 				try
 				{
 					recognizer.startListening(intent);
+					OnRecognitionStarted(true);
 				} catch (Exception e)
 				{
 					e.printStackTrace();
+					OnRecognitionStarted(false);
 				}
 			}
 		});
