@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
@@ -90,11 +89,8 @@ public class UnityHostExample {
                 .invoke(permissions, new String[]{RECORD_AUDIO}, 7, callback);
         idle();
         shadowOf(activity.getApplication()).grantPermissions(RECORD_AUDIO);
-        Intent answer = new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{RECORD_AUDIO})
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED});
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
-        idle();
+        UnityHost.answerPermissionRequest(activity, shadowOf(activity).getNextStartedActivityForResult().intent,
+                RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
 
         // 3. storage access for the expansion files
         ObbPermissionFragment obbPermission = ObbPermissionFragment.getInstance();
