@@ -31,11 +31,9 @@ import com.norrino.plugin.SensorPlugin;
 import com.norrino.speechrecognition.SpeechRecognitionPlugin;
 import com.norrino.textrendering.FontRenderer;
 import com.samsung.srpol.zirconiaunity.ZirconiaActivity;
-import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -71,8 +69,7 @@ public class UnityHostExample {
 
     @Test
     public void run() throws Exception {
-        Activity activity = Robolectric.buildActivity(ZirconiaActivity.class).setup().get();
-        UnityPlayer.currentActivity = activity;
+        Activity activity = UnityHost.start();
 
         // 1. a file behind a URL
         File obb = new File(activity.getCacheDir(), "main.obb");
