@@ -32,5 +32,13 @@ public class FilePlugin {
             e.printStackTrace();
             return false;
         }
+        finally {
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+            }
+            catch (Exception e) {
+            }
+        }
     }
 }

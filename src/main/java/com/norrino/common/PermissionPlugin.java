@@ -41,7 +41,7 @@ public class PermissionPlugin {
         catch (Exception e)
         {
             Log.i(TAG, String.format("unable to request permission: %s", e.getMessage()));
-            callback.OnPermissionsResult(mRequestCode, 0);
+            callback.OnPermissionsResult(mRequestCode, 2);
         }
     }
 

@@ -88,6 +88,10 @@ public class TextToSpeechPlugin {
               tts.shutdown();
             }
           }
+          else if (tts != null)
+          {
+            tts.shutdown();
+          }
           
           _isStarting = false;
         }

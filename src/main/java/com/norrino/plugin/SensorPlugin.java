@@ -402,7 +402,7 @@ public class SensorPlugin implements SensorEventListener {
             Float longitude = Double.valueOf(location.getLongitude()).floatValue();
             GeomagneticField field = new GeomagneticField(latitude, longitude, Double.valueOf(location.getAltitude()).floatValue(), location.getTime());
             magneticDeclination = field.getDeclination();
-            state.headingTime = (double)location.getTime()/0.000001;
+            state.headingTime = (double)location.getTime()/1000.0;
             state.headingAccuracy = location.getAccuracy();
             Log.i(LogTag, "magneticDeclination " + magneticDeclination);
         }

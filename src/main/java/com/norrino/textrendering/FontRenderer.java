@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -72,6 +73,7 @@ public class FontRenderer {
 		public FontManager(Context context){
 			this.mContext = context;
 			this.mCacheFolderPath = mContext.getExternalCacheDir();
+			if (mCacheFolderPath == null) mCacheFolderPath = mContext.getCacheDir();
 			Log.i("rend", mCacheFolderPath.getAbsolutePath());
 			this.mCacheData = new Hashtable<FontDescription, String>();
 			
@@ -89,6 +91,14 @@ public class FontRenderer {
 					return super.resolveClass(streamClass);
 				}
 			};
+		}
+		
+		private void closeQuietly(Closeable stream)
+		{
+			try{
+				if(stream!=null) stream.close();
+			}catch(IOException e){
+			}
 		}
 		
 		private String getUniqueFilenameInFolder(File folder, String[] extensions)
@@ -109,13 +119,16 @@ public class FontRenderer {
 		
 		@SuppressWarnings("unchecked")
 		void loadCacheInfo(){
+			FileInputStream cacheFileInput = null;
 			try{
-			FileInputStream cacheFileInput = mContext.openFileInput("fontrenderercache");
+			cacheFileInput = mContext.openFileInput("fontrenderercache");
 			ObjectInputStream cacheInputStream = new ObjectInputStream(cacheFileInput);
 			mCacheData = (Hashtable<FontDescription, String>) cacheInputStream.readObject();
 			cacheInputStream.close();
 			}catch (Exception e) {
-				Log.e("rend", e.getLocalizedMessage());
+				Log.e("rend", e.toString());
+			}finally{
+				closeQuietly(cacheFileInput);
 			}
 			
 			if(mCacheData==null){
@@ -131,27 +144,30 @@ public class FontRenderer {
 			}
 			mCacheData = tmpCache;		
 			
+			FileOutputStream cacheFileOutput = null;
 			try{
-				FileOutputStream cacheFileOutput = mContext.openFileOutput("fontrenderercache", Context.MODE_PRIVATE);
+				cacheFileOutput = mContext.openFileOutput("fontrenderercache", Context.MODE_PRIVATE);
 				ObjectOutputStream cacheOutputStream = new ObjectOutputStream(cacheFileOutput);
 				cacheOutputStream.writeObject(mCacheData);
 				cacheOutputStream.flush();
 				cacheOutputStream.close();
 			} catch (Exception e){
 				Log.e("rend", e.getLocalizedMessage());
+			} finally {
+				closeQuietly(cacheFileOutput);
 			}
 			
-			// delete .frt/.frd files whose base name is among the cached file names
+			// delete .frt/.frd files whose path is not among the cached file names
 			for (String fileName: mCacheFolderPath.list()) {
 				int dotIndex = fileName.lastIndexOf('.');
 				String extension="";
 				if(dotIndex>0)extension = fileName.substring(dotIndex+1);
 				
-				if(extension.equals("frt")&&mCacheData.contains(fileName.substring(0, dotIndex))){
-					new File(fileName).delete();
+				if(extension.equals("frt")&&!mCacheData.contains(new File(mCacheFolderPath, fileName.substring(0, dotIndex)).getPath())){
+					new File(mCacheFolderPath, fileName).delete();
 				}
-				if(extension.equals("frd")&&mCacheData.contains(fileName.substring(0, dotIndex))){
-					new File(fileName).delete();
+				if(extension.equals("frd")&&!mCacheData.contains(new File(mCacheFolderPath, fileName.substring(0, dotIndex)).getPath())){
+					new File(mCacheFolderPath, fileName).delete();
 				}
 			}
 		}
@@ -186,6 +202,8 @@ public class FontRenderer {
 			}catch(Exception e){
 				Log.e("rend", e.getLocalizedMessage());
 				e.printStackTrace();
+			}finally{
+				closeQuietly(fout);
 			}
 		}
 		
@@ -215,8 +233,10 @@ public class FontRenderer {
 					Log.i("rend", "loadFontByDescription "+"null");
 				}
 			}catch(Exception e){
-				Log.e("rend", e.getLocalizedMessage());
+				Log.e("rend", e.toString());
 				job = null;
+			}finally{
+				closeQuietly(fin);
 			}
 			
 			return job;

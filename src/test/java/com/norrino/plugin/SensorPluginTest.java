@@ -106,6 +106,7 @@ public class SensorPluginTest {
         float declination = plugin.MagneticDeclination(55.75f, 37.62f, 150, fix.getTime());
         assertNotEquals(0f, declination, 1f);
         assertEquals(declination, plugin.MagneticDeclination(), 0f);
+        assertEquals(1767225600.0, plugin.SensorState().headingTime, 1e-3);
         send(Sensor.TYPE_ROTATION_VECTOR, 1, 0, 0, HALF_TURN);
         assertEquals(270f + declination, plugin.Heading(), 1e-3f);
 

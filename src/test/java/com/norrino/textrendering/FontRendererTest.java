@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 
 import com.norrino.UnityHost;
 
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,19 @@ public class FontRendererTest {
         renderer.loadTexture(3);
         assertEquals(0, renderer.textureWidth(3));
         assertEquals(null, renderer.textureDefinition(3));
+    }
+
+    @Test
+    public void withoutExternalStorageTheAtlasIsCachedInTheAppCache() throws Exception {
+        Activity activity = UnityHost.start();
+        FontRenderer renderer = FontRenderer.getInstance(new ContextWrapper(activity) {
+            @Override
+            public File getExternalCacheDir() {
+                return null; // external storage unmounted
+            }
+        });
+        renderer.getTexture(5, "AV", "sans-serif", 32);
+        assertEquals(2, activity.getCacheDir().list((dir, name) -> name.endsWith(".frt") || name.endsWith(".frd")).length);
     }
 
     private static byte[] pixels(ByteBuffer buffer) {
