@@ -24,7 +24,7 @@ public class FontDescription implements Serializable {
 	public void setFontName(String name) {
 		this.mFontName = name;
 	}
-	public void setFontSize(String codes)
+	public void setCharCodes(String codes)
 	{
 		this.mCharCodes = codes;
 	}
