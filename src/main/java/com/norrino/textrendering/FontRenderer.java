@@ -230,7 +230,7 @@ public class FontRenderer {
 					job = new FontRendererJob(width, height, definition, textureData);
 				} else{
 					if(fileName==null) Log.i("rend", "fileName==null");
-					Log.i("rend", "loadFontByDescription "+"null");
+					Log.i("rend", "loadFontByDescription null");
 				}
 			}catch(Exception e){
 				Log.e("rend", e.toString());
@@ -272,7 +272,7 @@ public class FontRenderer {
 		FontDescription desc = new FontDescription(aFontSize, aFontName, aString);
 		FontRendererJob newJob = manager.loadFontByDescription(desc);
 		if(newJob!=null){
-			mRendererJobs.put(new Integer(nNativeTextureID), newJob);
+			mRendererJobs.put(nNativeTextureID, newJob);
 		}else{
 		
 			char[] charList = aString.toCharArray();
@@ -361,19 +361,19 @@ public class FontRenderer {
 					int krngs = kerningForChars(charList[i], charList[j], paint);
 					if(krngs!=0){
 						++kerningsCount;
-						mapping.put(new Character(charList[j]), new Integer(krngs));
+						mapping.put(charList[j], krngs);
 					}
 				}
-				kernings.put(new Character(charList[i]), mapping);
+				kernings.put(charList[i], mapping);
 			}
 			
 			definitionStringBuilder.append(String.format("kernings count=%1$d\n", kerningsCount));
 			
 			for(int i = 0; i<charList.length; ++i){
-				Hashtable<Character, Integer> mapping= (Hashtable<Character, Integer>) kernings.get(new Character(charList[i]));
+				Hashtable<Character, Integer> mapping= kernings.get(charList[i]);
 				if((mapping!=null)){
 					for(int j=0; j<charList.length; ++j){
-						Integer krngs = (Integer) mapping.get(new Character(charList[j]));
+						Integer krngs = mapping.get(charList[j]);
 						if(krngs!=null){
 							definitionStringBuilder.append(String.format("kerning first=%1$d second=%2$d amount=%3$d\n", (int) charList[i], (int) charList[j], krngs));
 						}
@@ -400,7 +400,7 @@ public class FontRenderer {
 			newJob = new FontRendererJob(textureWidth , textureHeight, definitionStringBuilder.toString(), buffer);
 			glyphCanvas.recycle();
 			
-			mRendererJobs.put(new Integer(nNativeTextureID), newJob);
+			mRendererJobs.put(nNativeTextureID, newJob);
 			manager.saveFont(newJob, desc);
 		}
 	}
@@ -438,8 +438,8 @@ public class FontRenderer {
 	  }
 	
 	int kerningForChars(char lhc, char rhc, Paint painter){
-		String test = String.format("%1$s%2$s", new String(Character.toString(lhc)), 
-				new String(Character.toString(rhc)));
+		String test = String.format("%1$s%2$s", Character.toString(lhc), 
+				Character.toString(rhc));
 		int flags = painter.getFlags();
 		painter.setFlags(painter.getFlags()&~Paint.DEV_KERN_TEXT_FLAG);
 		Rect r1 = new Rect();
@@ -454,28 +454,28 @@ public class FontRenderer {
 	
 	public int textureWidth(int nativeTexture)
 	{
-		FontRendererJob job = (FontRendererJob) getRendererJobs().get(new Integer(nativeTexture));
+		FontRendererJob job = getRendererJobs().get(nativeTexture);
 		return (job!=null)?(job.getWidth()):(0);
 	}
 	
 	public int textureHeight(int nativeTexture)
 	{
-		FontRendererJob job = (FontRendererJob) getRendererJobs().get(new Integer(nativeTexture));
+		FontRendererJob job = getRendererJobs().get(nativeTexture);
 		return (job!=null)?(job.getHeight()):(0);
 	}
 
 	public String textureDefinition(int nativeTexture)
 	{
-		FontRendererJob job = (FontRendererJob) getRendererJobs().get(new Integer(nativeTexture));
+		FontRendererJob job = getRendererJobs().get(nativeTexture);
 		return (job!=null)?(job.getDefinitionString()):(null);
 	}
 
 	public void loadTexture(int nativeTexture)
 	{
-		FontRendererJob job = (FontRendererJob) getRendererJobs().get(new Integer(nativeTexture));
+		FontRendererJob job = getRendererJobs().get(nativeTexture);
 		if (job!=null)
 		{
-			getRendererJobs().remove(new Integer(nativeTexture));
+			getRendererJobs().remove(nativeTexture);
 			GLES20.glBindTexture (GLES20.GL_TEXTURE_2D, nativeTexture);
 			GLES20.glPixelStorei (GLES20.GL_UNPACK_ALIGNMENT, 1);
 			
