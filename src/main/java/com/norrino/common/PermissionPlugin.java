@@ -1,6 +1,5 @@
 package com.norrino.common;
 
-import android.app.Activity;
 import android.app.FragmentManager;
 import android.os.Build;
 import android.util.Log;
@@ -14,34 +13,34 @@ public class PermissionPlugin {
     public PermissionPlugin(){
     }
 
-    public boolean hasPermissions(String[] mIds) {
-        return PermissionUtil.checkPermissions(UnityPlayer.currentActivity, mIds);
+    public boolean hasPermissions(String[] permissionsIds) {
+        return PermissionUtil.checkPermissions(UnityPlayer.currentActivity, permissionsIds);
     }
 
-    public void requestPermissions(String[] mIds, int mRequestCode, IPermissionsRequestResult callback){
+    public void requestPermissions(String[] permissionsIds, int requestCode, IPermissionsRequestResult callback){
 
-        if (mIds.length < 1)
+        if (permissionsIds.length < 1)
             return;
 
         if (callback == null)
             return;
 
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             Log.i(TAG, "SDK < 23");
-            callback.OnPermissionsResult(mRequestCode, 0);
+            callback.OnPermissionsResult(requestCode, 0);
             return;
         }
 
         try {
-            FragmentManager fragmentManager = ((Activity) UnityPlayer.currentActivity).getFragmentManager();
-            PermissionFragment permissionFragment = new PermissionFragment(mIds, mRequestCode, callback);
+            FragmentManager fragmentManager = UnityPlayer.currentActivity.getFragmentManager();
+            PermissionFragment permissionFragment = new PermissionFragment(permissionsIds, requestCode, callback);
             fragmentManager.beginTransaction().add(0, permissionFragment).commit();
         }
         catch (Exception e)
         {
             Log.i(TAG, String.format("unable to request permission: %s", e.getMessage()));
-            callback.OnPermissionsResult(mRequestCode, 2);
+            callback.OnPermissionsResult(requestCode, 2);
         }
     }
 
