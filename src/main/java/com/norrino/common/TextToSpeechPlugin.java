@@ -40,7 +40,7 @@ public class TextToSpeechPlugin {
     super.finalize();
   }
   
-  public boolean start(android.content.Context context)
+  public boolean start(Context context)
   {
     if (_tts == null && !_isStarting)
     {
@@ -167,7 +167,7 @@ public class TextToSpeechPlugin {
     if (_tts == null)
       return false;
     
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       speakGE21(text);
     }

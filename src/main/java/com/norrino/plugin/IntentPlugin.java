@@ -13,7 +13,7 @@ public class IntentPlugin
     public void LaunchMaps()
     {
         final Activity act = UnityPlayer.currentActivity;
-        Intent mapIntent = new Intent(android.content.Intent.ACTION_VIEW,
+        Intent mapIntent = new Intent(Intent.ACTION_VIEW,
                                       Uri.parse("geo:"));
         mapIntent.setClassName("com.google.android.apps.maps",
                                "com.google.android.maps.MapsActivity");
@@ -26,7 +26,7 @@ public class IntentPlugin
             try
             {
                 Intent unrestrictedIntent = new Intent(
-                                                       android.content.Intent.ACTION_VIEW, Uri.parse("geo:"));
+                                                       Intent.ACTION_VIEW, Uri.parse("geo:"));
                 act.startActivity(unrestrictedIntent);
             }
             catch (ActivityNotFoundException innerEx)
