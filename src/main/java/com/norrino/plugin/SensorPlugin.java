@@ -130,7 +130,7 @@ public class SensorPlugin implements SensorEventListener {
                     }
                     state.magneticAccuracy = event.accuracy;
 
-                    state.motionTime = (double)event.timestamp/1000000000.0;
+                    state.motionTime = event.timestamp/1000000000.0;
                 break;
 
             case Sensor.TYPE_GYROSCOPE:
@@ -141,7 +141,7 @@ public class SensorPlugin implements SensorEventListener {
                 } else {
                     System.arraycopy(event.values, 0, rotationRate, 0, 3);
                 }
-                state.motionTime = (double)event.timestamp/1000000000.0;
+                state.motionTime = event.timestamp/1000000000.0;
                 break;
 
             case Sensor.TYPE_ACCELEROMETER: {
@@ -154,13 +154,13 @@ public class SensorPlugin implements SensorEventListener {
                 } else {
                     System.arraycopy(event.values, 0, temp, 0, 3);
                 }
-                final float ageEstimate = (lastAccelUpdateTime != 0) ? Math.min(0.1f, (float)((double)event.timestamp / 1000000000.0 - lastAccelUpdateTime) * 4.0f) : 1.0f;
-                lastAccelUpdateTime = (double)event.timestamp / 1000000000.0;
+                final float ageEstimate = (lastAccelUpdateTime != 0) ? Math.min(0.1f, (float)(event.timestamp / 1000000000.0 - lastAccelUpdateTime) * 4.0f) : 1.0f;
+                lastAccelUpdateTime = event.timestamp / 1000000000.0;
                 final float currentWeight = weight * ageEstimate;
                 for(int i=0; i < 3; ++i) {
                     acceleration[i] = (acceleration[i] * (1.0f - currentWeight)) + (temp[i] * currentWeight);
                 }
-                state.motionTime = (double)event.timestamp/1000000000.0;
+                state.motionTime = event.timestamp/1000000000.0;
                 break;
             }
 
@@ -196,8 +196,8 @@ public class SensorPlugin implements SensorEventListener {
                 double[] tempParam = new double[4];
                 QuaternionFromMatrix(tempParam, matrix);
 
-                final float ageEstimate = (lastGyroUpdateTime != 0) ? Math.min(0.1f, (float)((double)event.timestamp / 1000000000.0 - lastGyroUpdateTime) * 4.0f) : 1.0f;
-                lastGyroUpdateTime = (double)event.timestamp / 1000000000.0;
+                final float ageEstimate = (lastGyroUpdateTime != 0) ? Math.min(0.1f, (float)(event.timestamp / 1000000000.0 - lastGyroUpdateTime) * 4.0f) : 1.0f;
+                lastGyroUpdateTime = event.timestamp / 1000000000.0;
                 final float currentWeight = slerpFactor * ageEstimate;
                 QuaternionSlerp(gyro, tempParam, currentWeight, gyro);
                 heading = (float)((orientation[0] / Math.PI) * 180.0);
@@ -206,7 +206,7 @@ public class SensorPlugin implements SensorEventListener {
                 }
                 heading = (heading + 360) % 360.0f;
 
-                state.motionTime = (double)event.timestamp / 1000000000.0;
+                state.motionTime = event.timestamp / 1000000000.0;
                 break;
             }
         }
@@ -297,7 +297,7 @@ public class SensorPlugin implements SensorEventListener {
     public float[] Acceleration(){ return acceleration; }
     public float[] Magnetic(){ return magnetic; }
     public float[] Gravity(){ return gravity; }
-    public float Heading() { return heading; };
+    public float Heading() { return heading; }
     public float MagneticDeclination(){ return magneticDeclination; }
     public float[] RotationRate(){
         return rotationRate;
@@ -398,11 +398,11 @@ public class SensorPlugin implements SensorEventListener {
         // Called back when location changes
         @Override
         public void onLocationChanged(Location location) {
-            Float latitude = Double.valueOf(location.getLatitude()).floatValue();
-            Float longitude = Double.valueOf(location.getLongitude()).floatValue();
-            GeomagneticField field = new GeomagneticField(latitude, longitude, Double.valueOf(location.getAltitude()).floatValue(), location.getTime());
+            float latitude = (float) location.getLatitude();
+            float longitude = (float) location.getLongitude();
+            GeomagneticField field = new GeomagneticField(latitude, longitude, (float) location.getAltitude(), location.getTime());
             magneticDeclination = field.getDeclination();
-            state.headingTime = (double)location.getTime()/1000.0;
+            state.headingTime = location.getTime()/1000.0;
             state.headingAccuracy = location.getAccuracy();
             Log.i(LogTag, "magneticDeclination " + magneticDeclination);
         }

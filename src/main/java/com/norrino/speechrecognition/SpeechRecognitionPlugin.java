@@ -60,8 +60,6 @@ public class SpeechRecognitionPlugin {
     }
 
 	void Start(String localeId) {
-		
-		final String localeCode = localeId;
 		((Activity)mContext).runOnUiThread( new Runnable() {
 			
 			@Override
@@ -70,7 +68,7 @@ public class SpeechRecognitionPlugin {
 		        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
 		                RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE,
-		        		localeCode);
+		        		localeId);
 				
 				try
 				{
